@@ -37,7 +37,7 @@ public class ATRecargaApp extends Application {
 	public enum Platform {
 		default_platform;
 	};
-	public final String WS_execute = "http://monitor-host.example/monitor/Modules/Execute.asmx";
+	public final String WS_execute = System.getProperty("ganemas.monitor", "http://monitor-host.example/monitor/Modules/Execute.asmx");
 		
 	
 	private Map<Platform,String> map_platform_url;
@@ -94,7 +94,7 @@ private void InitMaps()
 {
 	map_platform_url = new HashMap<Platform, String>();
 	map_cia_platform = new HashMap<Integer, Platform>();
-	map_platform_url.put(Platform.default_platform, "https://www.topup-service.example/portal");
+	map_platform_url.put(Platform.default_platform, System.getProperty("ganemas.portal", "https://www.topup-service.example/portal"));
 }
 
 	public String username;

@@ -3,6 +3,7 @@ package brisabex.ganemas;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import brisabex.tools.BluetoothPrinter;
 import brisabex.tools.locationService;
 
 import org.ksoap2.serialization.SoapObject;
@@ -57,6 +59,10 @@ public class MainActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
     	setContentView(R.layout.main_menu);
+    	
+    	// The ticket printer is created once, and only on a device with Bluetooth
+    	if(ATRecargaApp.GetApp().m_printer == null && BluetoothAdapter.getDefaultAdapter() != null)
+    		ATRecargaApp.GetApp().m_printer = new BluetoothPrinter(BluetoothAdapter.getDefaultAdapter());
     	
         m_handler = new Handler(Looper.myLooper()) {
             @Override

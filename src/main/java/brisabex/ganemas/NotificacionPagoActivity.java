@@ -457,7 +457,11 @@ public class NotificacionPagoActivity extends Activity {
 								int start = str.indexOf("<NewDataSet");
 								int end = str.indexOf("</NewDataSet>")+14;  
 								str = str.substring(start, end); 
-								m_list = XMLCuenta.parse(str);
+								final List<Cuenta> cuentas = XMLCuenta.parse(str);
+								// The list is replaced on the UI thread, and the ListView is told.
+								m_a.runOnUiThread(new Runnable() {
+									public void run() { m_list = cuentas; notifyDataSetChanged(); }
+								});
 
 							} catch (XmlPullParserException e) {
 
