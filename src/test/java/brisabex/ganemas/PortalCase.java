@@ -11,8 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import brisabex.stubs.StubPortal;
@@ -108,5 +111,41 @@ public abstract class PortalCase {
 					return found;
 			}
 		return null;
+	}
+
+	/** The texts shown in each row of the list, one string a row. */
+	protected static List<String> Rows(ListView list)
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> rows = new ArrayList<String>();
+		for (int ix = 0; ix < list.getChildCount(); ix++)
+			rows.add(Texts(list.getChildAt(ix)).trim());
+		return rows;
+	}
+
+	/** Clicks the first row of the list whose texts hold this text. */
+	protected static void ClickRow(ListView list, String text)
+	{
+		List<String> rows = Rows(list);
+		for (int ix = 0; ix < rows.size(); ix++)
+			if (rows.get(ix).contains(text))
+			{
+				View row = list.getChildAt(ix);
+				if (!row.performClick())
+					list.performItemClick(row, ix, list.getItemIdAtPosition(ix));
+				return;
+			}
+		throw new AssertionError("no row " + text + " in " + rows);
+	}
+
+	private static String Texts(View view)
+	{
+		if (view instanceof TextView)
+			return ((TextView) view).getText().toString().trim() + " ";
+		String texts = "";
+		if (view instanceof ViewGroup)
+			for (int ix = 0; ix < ((ViewGroup) view).getChildCount(); ix++)
+				texts += Texts(((ViewGroup) view).getChildAt(ix));
+		return texts;
 	}
 }
