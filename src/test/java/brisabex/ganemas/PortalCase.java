@@ -113,13 +113,19 @@ public abstract class PortalCase {
 		return null;
 	}
 
+	/** The row the list shows at this position, as its adapter makes it. */
+	protected static View Row(ListView list, int position)
+	{
+		return list.getAdapter().getView(position, null, list);
+	}
+
 	/** The texts shown in each row of the list, one string a row. */
 	protected static List<String> Rows(ListView list)
 	{
 		shadowOf(Looper.getMainLooper()).idle();
 		List<String> rows = new ArrayList<String>();
-		for (int ix = 0; ix < list.getChildCount(); ix++)
-			rows.add(Texts(list.getChildAt(ix)).trim());
+		for (int ix = 0; list.getAdapter() != null && ix < list.getAdapter().getCount(); ix++)
+			rows.add(Texts(Row(list, ix)).trim());
 		return rows;
 	}
 
@@ -130,7 +136,7 @@ public abstract class PortalCase {
 		for (int ix = 0; ix < rows.size(); ix++)
 			if (rows.get(ix).contains(text))
 			{
-				View row = list.getChildAt(ix);
+				View row = Row(list, ix);
 				if (!row.performClick())
 					list.performItemClick(row, ix, list.getItemIdAtPosition(ix));
 				return;
