@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts a fresh stub portal for each test, at the port the app is pointed at (ganemas.portal),
@@ -80,6 +81,18 @@ public abstract class PortalCase {
 		WaitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		WaitFor(() -> App().GetOperatorsList() != null && App().GetProductList() != null);
 		return Next(MainActivity.class);
+	}
+
+	/** Tries to sign in; true when the app refused with "Cuenta no válida" and stayed. */
+	protected static boolean Refused(String user, String password) throws Exception
+	{
+		ShadowToast.reset();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Type(login, R.id.accountEditText, user);
+		Type(login, R.id.claveDeAcceso, password);
+		login.findViewById(R.id.gotoRecargaImageButton).performClick();
+		WaitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		return "Cuenta no válida".equals(ShadowToast.getTextOfLatestToast()) && shadowOf(login).getNextStartedActivity() == null;
 	}
 
 	protected static void Type(Activity activity, int id, String text)

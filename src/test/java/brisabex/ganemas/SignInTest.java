@@ -2,7 +2,6 @@ package brisabex.ganemas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends PortalCase {
@@ -47,16 +45,8 @@ public class SignInTest extends PortalCase {
 	@Test
 	public void WrongPasswordOrUserTypeIsRefused() throws Exception
 	{
-		for (String[] account : new String[][] { { "lupita", "otra" }, { "auditor", "audita1" } })
-		{
-			LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-			Type(login, R.id.accountEditText, account[0]);
-			Type(login, R.id.claveDeAcceso, account[1]);
-			login.findViewById(R.id.gotoRecargaImageButton).performClick();
-			WaitFor(() -> "Cuenta no válida".equals(ShadowToast.getTextOfLatestToast()));
-			assertNull(shadowOf(login).getNextStartedActivity());
-			ShadowToast.reset();
-		}
+		assertTrue(Refused("lupita", "otra"));
+		assertTrue(Refused("auditor", "audita1"));
 	}
 
 	@Test
