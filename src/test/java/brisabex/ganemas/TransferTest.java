@@ -32,13 +32,19 @@ public class TransferTest extends PortalCase {
 		return Next(SelectClientActivity.class);
 	}
 
-	private static TraspasoActivity PickClient(SelectClientActivity clients, String search, String name) throws Exception
+	/** Types the name and sends the keyboard's search action; the list of clients found. */
+	private static ListView Search(SelectClientActivity clients, String search) throws Exception
 	{
 		Type(clients, R.id.inputSearch, search);
 		((EditText) clients.findViewById(R.id.inputSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		ListView list = (ListView) clients.findViewById(R.id.client_list_view);
 		WaitFor(() -> list.getAdapter() != null);
-		ClickRow(list, name);
+		return list;
+	}
+
+	private static TraspasoActivity PickClient(SelectClientActivity clients, String search, String name) throws Exception
+	{
+		ClickRow(Search(clients, search), name);
 		return Next(TraspasoActivity.class);
 	}
 
@@ -54,11 +60,7 @@ public class TransferTest extends PortalCase {
 	@Test
 	public void TransferToAClient() throws Exception
 	{
-		SelectClientActivity clients = OpenClients(SignIn("lupita", "clave123"));
-		Type(clients, R.id.inputSearch, "papeleria");
-		((EditText) clients.findViewById(R.id.inputSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		ListView list = (ListView) clients.findViewById(R.id.client_list_view);
-		WaitFor(() -> list.getAdapter() != null);
+		ListView list = Search(OpenClients(SignIn("lupita", "clave123")), "papeleria");
 		assertEquals(List.of("Papeleria El Sol Saldo $50.0 Telefono :5552223344 ID cliente: 101",
 			"Papeleria Norte Saldo $0.0 Telefono :5554445566 ID cliente: 103"), Rows(list));
 		ClickRow(list, "Papeleria El Sol");

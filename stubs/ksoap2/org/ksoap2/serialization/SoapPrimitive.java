@@ -4,13 +4,11 @@
 package org.ksoap2.serialization;
 
 public class SoapPrimitive {
-	private String m_namespace;
 	private String m_name;
 	private String m_value;
 
 	public SoapPrimitive(String namespace, String name, String value)
 	{
-		m_namespace = namespace;
 		m_name = name;
 		m_value = value;
 	}
