@@ -58,12 +58,6 @@ public class StubPortal {
 	private HttpServer m_server;
 	private long m_nextId = 1000;
 
-	public static void main(String[] args) throws IOException
-	{
-		StubPortal portal = Start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		System.out.println("Stub portal on " + portal.PortalUrl() + " and " + portal.MonitorUrl());
-	}
-
 	/** Starts on 127.0.0.1 at the port given (0: any free one), seeded from stubs/portal/seed.txt. */
 	public static StubPortal Start(int port) throws IOException
 	{
