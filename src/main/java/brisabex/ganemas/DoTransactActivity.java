@@ -178,8 +178,8 @@ public class DoTransactActivity extends Activity {
 	        	   
 	        	   // Also makes the apply button visible again.
 	        	   DoTransactActivity.this.HideProgressBar();
-	        	   // ask to print, if wasn't printed
-	        	   if((t.m_rcode==0 || t.m_rcode==1) && t.m_wasPrinted==false)
+	        	   // ask to print, if wasn't printed and the screen is still there
+	        	   if((t.m_rcode==0 || t.m_rcode==1) && t.m_wasPrinted==false && !isFinishing() && !isDestroyed())
 	        	   {
 	        		   DoTransactActivity.this.ShowPrintButton(t);
 	        	   }
@@ -390,7 +390,7 @@ public class DoTransactActivity extends Activity {
 			acc.setText(acc.getText().toString().trim());
 			final String account = acc.getText().toString();
 			// When the amount is entered by the user, an empty or non-numeric value makes
-			// parseFloat throw. The catch below then returns without any message.
+			// parseFloat throw. The catch below then asks to check the amount.
 			if(account==null || !account.matches(m_operador.accountRegex) 
 					||( m_app.selectedProduct.monto==0	&& Float.parseFloat(((EditText)this.findViewById(R.id.montoEditText)).getText().toString())<=0)	)
 			{ 
@@ -408,6 +408,7 @@ public class DoTransactActivity extends Activity {
 				return;
 			}
 		}catch(Exception ex){
+			SetErrorMsg("Revise monto ingresado");
 			return;
 		}
 		
@@ -537,6 +538,7 @@ public class DoTransactActivity extends Activity {
 		public Boolean m_wasPrinted=false;
 		public String m_trquestId="";
 		public String m_processMsg="";
+		public String m_monto="";
 		
 		private DoTransactActivity m_a;
 		
@@ -623,13 +625,13 @@ public class DoTransactActivity extends Activity {
 				    // Float form, for example "25" becomes "25.0".
 				    if(app.selectedProduct.monto>0)
 				    {
-					    request.addProperty("monto",	""+app.selectedProduct.monto);
+					    request.addProperty("monto",	m_monto=""+app.selectedProduct.monto);
 				    }
 				    else
 				    {			
 						EditText montoET=(EditText)m_a.findViewById(R.id.montoEditText);
 						Float m = Float.parseFloat(montoET.getText().toString());
-					    request.addProperty("monto",	m.toString());
+					    request.addProperty("monto",	m_monto=m.toString());
 				    }
 				    
 				    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
@@ -647,8 +649,9 @@ public class DoTransactActivity extends Activity {
 					m_a.m_handler.obtainMessage(TransactionTask.MessageCode.ErrorMessage.ordinal(), this).sendToTarget();
 				}
 				
-				// PROCESS THE RESULT
-				m_processMsg="Consultando resultado de la transaccion";
+				// PROCESS THE RESULT (after a failed DoT its error text stays for the handler)
+				if(jsonResponse!=null)
+					m_processMsg="Consultando resultado de la transaccion";
 				m_a.m_handler.obtainMessage(TransactionTask.MessageCode.Message.ordinal(),this).sendToTarget();
 				
 			    // Polls at most 60 times with a 2 second pause each, so at least 120 seconds plus
@@ -694,7 +697,7 @@ public class DoTransactActivity extends Activity {
         								  "\nrcode:\t\t\t\t\t\t"+m_rcode+
         								  "\nTransactionID:\t\t"+m_transaction_id+
         								  "\nCuenta:\t\t\t\t\t"+m_op_account+
-        								  "\nMonto:\t\t\t\t\t"+app.selectedProduct.monto;
+        								  "\nMonto:\t\t\t\t\t"+m_monto;
         						
         						m_a.m_handler.obtainMessage(DoTransactActivity.TransactionTask.MessageCode.TransactionDone.ordinal(), this).sendToTarget();
         						return;

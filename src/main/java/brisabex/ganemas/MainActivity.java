@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
             		TextView tv = (TextView)findViewById(R.id.balanceTextView);
         			tv.setText(t.error_desc);
             	}
-            	else if(inputMessage.what == 2)
+            	else if(inputMessage.what == 2 && !isFinishing() && !isDestroyed())
             	{
             		showBalanceDialog(t.m_carrierBalance);
         			TextView tv = (TextView)findViewById(R.id.balanceTextView);
@@ -274,7 +274,8 @@ public class MainActivity extends Activity {
 					error_desc = ex.getMessage();
 				}
 			}
-			Message completeMessage = m_a.m_handler.obtainMessage(2, this);
+			// With no balance read, the error text is shown instead of an empty dialog
+			Message completeMessage = m_a.m_handler.obtainMessage(m_carrierBalance.isEmpty() ? 1 : 2, this);
             completeMessage.sendToTarget();			
 		}
 	}

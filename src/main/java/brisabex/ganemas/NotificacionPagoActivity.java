@@ -47,7 +47,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class NotificacionPagoActivity extends Activity {
 
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	EditText  m_reference;
 	EditText m_amount;
 	int m_bank_acount_id;
@@ -156,6 +156,9 @@ public class NotificacionPagoActivity extends Activity {
 	}
 
 	private void ShowModalMessage(String title,String msg) {
+		// A reply that comes after the screen was left has no window to show on.
+		if(isFinishing() || isDestroyed())
+			return;
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle(title);
 		alert.setMessage(msg);
@@ -201,19 +204,19 @@ public class NotificacionPagoActivity extends Activity {
 				httppost.addHeader("SOAPAction", "http://brisabex.org/PayNotification");
 				String body= "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><PayNotification"+
 						" xmlns=\"http://brisabex.org/\"><user>"+
-						app.username+
+						TextUtils.htmlEncode(app.username)+
 						"</user><password>"+
-						app.password+
+						TextUtils.htmlEncode(app.password)+
 						"</password><ddMMyyyyHHmmss>"+
 						ddmmyyhhmmss+
 						"</ddMMyyyyHHmmss><bank>"+
-						cuenta.m_banco+
+						TextUtils.htmlEncode(cuenta.m_banco)+
 						"</bank><reference>"+
 						TextUtils.htmlEncode(m_reference.getText().toString())+
 						"</reference><amount>"+
 						m_amount.getText().toString()+
 						"</amount><carrier>0</carrier><bank_account>"+
-						cuenta.m_cuenta+
+						TextUtils.htmlEncode(cuenta.m_cuenta)+
 						"</bank_account></PayNotification></soap:Body></soap:Envelope>";
 
 				StringEntity se;
@@ -353,6 +356,15 @@ public class NotificacionPagoActivity extends Activity {
 					dialog.dismiss();
 				}
 			});
+			// Backing out of the dialog resets the button, as NO does.
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					Message myMessage = new Message();
+					myMessage.arg1=1;
+					myMessage.arg2=4;
+					m_handler.sendMessage(myMessage);
+				}
+			});
 			builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 
@@ -397,8 +409,7 @@ public class NotificacionPagoActivity extends Activity {
 		{
 			m_a = (NotificacionPagoActivity)context; 
 			m_list = new ArrayList<Cuenta>();
-			// The inflater is static and created once from the first context; later adapters reuse
-			// it.
+			// The inflater is created once for each screen, from its own context.
 			if(inflater==null)
 				inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
@@ -439,8 +450,8 @@ public class NotificacionPagoActivity extends Activity {
 									"xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\" " +
 									"xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " +
 									"xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"><soap:Body><GetDataSet " +
-									"xmlns=\"http://lomax.org/\"><request><username>"+app.username+"</username><password>" +
-									app.password+"</password><licence></licence><sql_sentence>fa_banks|"+app.m_parentId+"" +
+									"xmlns=\"http://lomax.org/\"><request><username>"+TextUtils.htmlEncode(app.username)+"</username><password>" +
+									TextUtils.htmlEncode(app.password)+"</password><licence></licence><sql_sentence>fa_banks|"+app.m_parentId+"" +
 									"</sql_sentence><srcTable>any</srcTable></request></GetDataSet></soap:Body></soap:Envelope>";
 
 
@@ -455,7 +466,7 @@ public class NotificacionPagoActivity extends Activity {
 								// Cut the NewDataSet element out of the SOAP reply so the pull
 								// parser sees it as the root that readRoot requires.
 								int start = str.indexOf("<NewDataSet");
-								int end = str.indexOf("</NewDataSet>")+14;  
+								int end = str.indexOf("</NewDataSet>")+13;  
 								str = str.substring(start, end); 
 								final List<Cuenta> cuentas = XMLCuenta.parse(str);
 								// The list is replaced on the UI thread, and the ListView is told.
@@ -463,7 +474,7 @@ public class NotificacionPagoActivity extends Activity {
 									public void run() { m_list = cuentas; notifyDataSetChanged(); }
 								});
 
-							} catch (XmlPullParserException e) {
+							} catch (XmlPullParserException | StringIndexOutOfBoundsException e) {
 
 							}  
 						} 

@@ -81,9 +81,9 @@ public class Operator {
 			
 			int eventType = 0;
 
-			// Reads events until the operators element. A bolsa element met before it is stored on
-			// the app held in m_app, and elements after operators are never read.
-			while (true){
+			// Reads events until the operators element or the end of the reply. A bolsa element met
+			// before it is stored on the app held in m_app, and elements after operators are never read.
+			while (eventType != XmlPullParser.END_DOCUMENT){
 				// recupera el siguiente evento
 				eventType = parser.next();
 

@@ -20,6 +20,7 @@ public class ProductListActivity extends Activity {
 
 	ListView m_productlistView; 
 	ATRecargaApp m_app;
+	int m_operator_id = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,7 +35,7 @@ public class ProductListActivity extends Activity {
 		try
 		{
 			// A missing or non-numeric extra leaves operator_id at 0, which lists all products.
-			operator_id = Integer.parseInt(getIntent().getStringExtra("operator_id"));
+			m_operator_id = operator_id = Integer.parseInt(getIntent().getStringExtra("operator_id"));
 		}
 		catch(Exception e)
 		{
@@ -151,8 +152,8 @@ public class ProductListActivity extends Activity {
 		}
 
 		/**
-		 * The scan runs from the end, so when names repeat the last matching product in the list
-		 * wins.
+		 * Only products of the listed operator (or of all, for 0) match. The scan runs from the
+		 * end, so when names repeat among them the last matching product in the list wins.
 		 */
 		private Product GetProductByName(String pn)
 		{
@@ -163,7 +164,7 @@ public class ProductListActivity extends Activity {
 			for(int ix = (m_app.GetProductList().size()-1); ix >= 0; ix--)
 			{
 				p = m_app.GetProductList().get(ix);
-				if (p.name.equals(pn))
+				if (p.name.equals(pn) && (p.opid == m_operator_id || m_operator_id == 0))
 				{
 					return p;
 				}

@@ -293,7 +293,7 @@ public class SelectClientActivity extends Activity
 	    {
 	    	Toast.makeText(this, xppe.getMessage(), Toast.LENGTH_SHORT).show();
 	    }
-	    catch (IOException ioe)
+	    catch (IOException | NumberFormatException ioe)
 	    {
 	    	Toast.makeText(this, ioe.getMessage(), Toast.LENGTH_SHORT).show();
 	    } 

@@ -34,6 +34,7 @@ public class SelectServiceActivity extends Activity
 		setContentView(R.layout.activity_select_service);
 			
 		m_serviciosAdapter = new ServiciosAdapter(this);
+		m_serviciosAdapter.Update("");
 		m_servicesListView = (ListView)findViewById(R.id.servicios_list_view);
 		m_servicesListView.setAdapter(m_serviciosAdapter);
 		
@@ -43,7 +44,7 @@ public class SelectServiceActivity extends Activity
 			@Override
 			public void afterTextChanged(Editable s) 
 			{
-			     // Rebuilds the list on every edit. The list stays empty until the first edit.
+			     // Rebuilds the list on every edit. Before the first edit it holds every eligible product.
 			     m_serviciosAdapter.Update(textMessage.getText().toString());
 			     m_serviciosAdapter.notifyDataSetChanged();
 			}
@@ -64,7 +65,7 @@ public class SelectServiceActivity extends Activity
 		
 		public ServiciosAdapter(Context context)
 		{
-			// The inflater is static and is only set the first time an adapter is created.
+			// The inflater is set once for each screen, from its own context.
 			if (inflater == null)
 				inflater = (LayoutInflater)context.getSystemService(LAYOUT_INFLATER_SERVICE);
 		}
@@ -152,7 +153,7 @@ public class SelectServiceActivity extends Activity
 
 	
 	
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	
 	
 	@Override

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -68,8 +69,12 @@ public class TransactionsActivity extends Activity {
 		    @Override
 		    public void handleMessage(Message inputMessage) {
 		    	QueryTask queryTask = (QueryTask) inputMessage.obj;
-		    	if (inputMessage.what == 1)
+		    	if (inputMessage.what == 1) {
+		    		// The task's transactions replace the list here, on the UI thread.
+		    		m_adapter.clearData();
+		    		m_adapter.AddElements(queryTask.m_trl);
 		    		OnSuccessGettingTransactions();
+		    	}
 		    	else if (inputMessage.what == 0)
 		    		OnErrorGettingTransactions(queryTask.error_desc);
 		    }
@@ -210,6 +215,7 @@ public class TransactionsActivity extends Activity {
 	
 	public void OnErrorGettingTransactions(String errorMsg) {
 	    HideProgressBar();
+	    Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
 	}
 	
 	private void OnSuccessGettingTransactions(String xmlResponse) {
@@ -229,7 +235,7 @@ public class TransactionsActivity extends Activity {
 	}
 
 	/**
-	 * Runs on the UI thread through m_handler after the worker has filled m_adapter.
+	 * Runs on the UI thread through m_handler after it has filled m_adapter.
 	 */
 	private void OnSuccessGettingTransactions() {
 		HideProgressBar();
@@ -503,7 +509,8 @@ public class TransactionsActivity extends Activity {
 	}
 
 	/**
-	 * Runs on a worker thread and reads the outer activity's date fields and m_adapter.
+	 * Runs on a worker thread, reads the outer activity's date fields and collects the
+	 * transactions of every platform in its own m_trl.
 	 */
 	class QueryTask implements Runnable {
 		private static final String METHOD_NAME = "GetTransactions";
@@ -511,6 +518,7 @@ public class TransactionsActivity extends Activity {
 		private static final String SOAP_ACTION = NAMESPACE + METHOD_NAME;
 
 		public String error_desc;
+		List<TR> m_trl = new ArrayList<TR>();
 		private TransactionsActivity m_a;
 		public QueryTask(TransactionsActivity la) {
 			m_a = la;
@@ -550,13 +558,10 @@ public class TransactionsActivity extends Activity {
 				// reply is reported as an invalid user account.
 				if (xml.contains("<root>")) {
 					
-					m_adapter.clearData();
-
 					List<TR> trl = TR.parse(xml);
 					
-					m_adapter.AddElements(trl);
+					m_trl.addAll(trl);
 					
-					m_adapter.notifyDataSetChanged();
 					return true;
 				}
 				else

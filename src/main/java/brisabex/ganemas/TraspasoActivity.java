@@ -50,16 +50,15 @@ public class TraspasoActivity extends Activity {
 		
 		AddItemsOnOperators();
 		
-		if (savedInstanceState == null) {
-			Bundle extras = getIntent().getExtras();
-			if(extras !=null) {
-				String name= extras.getString("name");
-				// The id extra is a String and must hold an integer, otherwise
-				// NumberFormatException is thrown.
-				m_eid = Integer.parseInt(extras.getString("id"));
-				TextView t = (TextView)findViewById(R.id.traspaso_title);
-				t.setText("Cliente:\n" + name);
-			}
+		// The extras are read again when the screen is made again, as on a rotation.
+		Bundle extras = getIntent().getExtras();
+		if(extras !=null) {
+			String name= extras.getString("name");
+			// The id extra is a String and must hold an integer, otherwise
+			// NumberFormatException is thrown.
+			m_eid = Integer.parseInt(extras.getString("id"));
+			TextView t = (TextView)findViewById(R.id.traspaso_title);
+			t.setText("Cliente:\n" + name);
 		}
 		
 		// The codes here are the reverse of TransactionsActivity: 0 carries the server reply and 1

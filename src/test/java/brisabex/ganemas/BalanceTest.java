@@ -1,6 +1,7 @@
 package brisabex.ganemas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
 import android.widget.ListView;
@@ -32,5 +33,17 @@ public class BalanceTest extends PortalCase {
 	public void GlobalBalance() throws Exception
 	{
 		assertEquals(List.of("Balance $1,000.00"), BalanceRows(SignIn("lupita", "clave123")));
+	}
+
+	@Test
+	public void FailedBalanceShowsTheError() throws Exception
+	{
+		MainActivity main = SignIn("lupita", "clave123");
+		// The password was changed elsewhere after this sign in, so the portal refuses the call.
+		m_portal.users.get("lupita").password = "otra";
+		Press(main, "Saldo");
+		WaitFor(() -> !Text(main, R.id.balanceTextView).equals("obteniendo balance..."));
+		assertEquals("Usuario o clave invalidos", Text(main, R.id.balanceTextView));
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TimePicker;
@@ -57,6 +58,10 @@ public class NotificationTest extends PortalCase {
 		((TimePicker) notice.findViewById(R.id.horaDeposito)).setHour(10);
 		((TimePicker) notice.findViewById(R.id.horaDeposito)).setMinute(30);
 
+		// Backing out of the confirmation gives the button back.
+		Send(notice, "REF12345", "1500").cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(notice.findViewById(R.id.AceptBtn).isEnabled());
 		AlertDialog confirm = Send(notice, "REF12345", "1500");
 		assertEquals("Confirmar notificar", shadowOf(confirm).getTitle().toString());
 		assertEquals("Notificacion EXITOSA", Confirm(confirm));

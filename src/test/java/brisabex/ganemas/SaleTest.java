@@ -28,8 +28,12 @@ public class SaleTest extends PortalCase {
 		if (operator.equals("SERVICIOS"))
 		{
 			SelectServiceActivity services = Next(SelectServiceActivity.class);
+			ListView list = (ListView) services.findViewById(R.id.servicios_list_view);
+			// Every service shows before anything is typed, in rows of this screen.
+			assertEquals(2, list.getAdapter().getCount());
+			assertEquals(services, Row(list, 0).getContext());
 			Type(services, R.id.inputSearch, product);
-			ClickRow((ListView) services.findViewById(R.id.servicios_list_view), product);
+			ClickRow(list, product);
 		}
 		else
 			ClickRow((ListView) Next(ProductListActivity.class).findViewById(R.id.productsListView), product);
@@ -90,13 +94,24 @@ public class SaleTest extends PortalCase {
 	}
 
 	@Test
+	public void SameProductNameKeepsTheChosenOperator() throws Exception
+	{
+		m_portal.products.get("TEL50").name = "Recarga $50";
+		m_portal.products.get("MOV50").name = "Recarga $50";
+		OpenProduct(SignIn("lupita", "clave123"), "TELCEL", "Recarga 50");
+		assertEquals("TEL50", App().selectedProduct.sku);
+	}
+
+	@Test
 	public void ServicePaymentSendsTheTypedAmount() throws Exception
 	{
 		DoTransactActivity sale = OpenProduct(SignIn("lupita", "clave123"), "SERVICIOS", "Pago de luz");
 		assertEquals(View.VISIBLE, sale.findViewById(R.id.montoEditText).getVisibility());
 		Type(sale, R.id.montoEditText, "125.5");
 		assertTrue(Apply(sale, "123456789012", "123456789012", "clave123"));
-		assertTrue(Confirm(sale).contains("rcode:\t\t\t\t\t\t0"));
+		String result = Confirm(sale);
+		assertTrue(result, result.contains("rcode:\t\t\t\t\t\t0"));
+		assertTrue(result, result.endsWith("Monto:\t\t\t\t\t125.5"));
 		assertEquals(125.5, LastSale(m_portal).amount, 0.001);
 		assertEquals(874.5, m_portal.Balance(100, 0), 0.001);
 	}

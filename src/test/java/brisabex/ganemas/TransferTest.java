@@ -20,7 +20,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +66,9 @@ public class TransferTest extends PortalCase {
 		assertEquals(List.of("Papeleria El Sol Saldo $50.0 Telefono :5552223344 ID cliente: 101",
 			"Papeleria Norte Saldo $0.0 Telefono :5554445566 ID cliente: 103"), Rows(list));
 		ClickRow(list, "Papeleria El Sol");
-		TraspasoActivity transfer = Next(TraspasoActivity.class);
+		// The screen is made again, as on a rotation, before the transfer.
+		Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		TraspasoActivity transfer = Robolectric.buildActivity(TraspasoActivity.class, pick).setup().recreate().get();
 		assertEquals("Cliente:\nPapeleria El Sol", Text(transfer, R.id.traspaso_title));
 
 		assertEquals("Traspaso Exitoso.", Transfer(transfer, "200", "DEP-1"));
