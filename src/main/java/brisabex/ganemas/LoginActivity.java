@@ -79,7 +79,7 @@ public class LoginActivity extends Activity {
 
 	private void HideProgressBar()
 	{
-		((ProgressBar)findViewById(R.id.progressBar1)).setVisibility(4/*View.INVISIBLE*/);
+		((ProgressBar)findViewById(R.id.progressBar1)).setVisibility(View.INVISIBLE);
    		findViewById(R.id.gotoRecargaImageButton).setVisibility(View.VISIBLE);		
 	}
 	private void ShowProgressBar()

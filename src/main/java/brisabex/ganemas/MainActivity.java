@@ -38,6 +38,7 @@ import java.util.Locale;
 import brisabex.tools.BluetoothPrinter;
 import brisabex.tools.locationService;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -159,7 +160,7 @@ public class MainActivity extends Activity {
     }    
 	private void HideProgressBar()
 	{
-		((ProgressBar)findViewById(R.id.progressBar1)).setVisibility(4/*View.INVISIBLE*/);
+		((ProgressBar)findViewById(R.id.progressBar1)).setVisibility(View.INVISIBLE);
 	}
 	private void ShowProgressBar()
 	{
@@ -193,7 +194,7 @@ public class MainActivity extends Activity {
 			        String password = ATRecargaApp.GetApp().password;
 			        request.addProperty("user",username);
 			        request.addProperty("password",password);
-			        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(120/*SoapEnvelope.VER12*/);
+			        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
 			        envelope.dotNet = true;
 			        envelope.setOutputSoapObject(request);
 			        
@@ -297,7 +298,7 @@ public class MainActivity extends Activity {
 				String PIN = input.getText().toString();
 				String encodedHash = Uri.encode("#");				
 				String ussd="*109*1*"+PIN+encodedHash;
-				startActivityForResult(new Intent("android.intent.action.CALL", Uri.parse("tel:"+ ussd) ), 1);				
+				startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ ussd) ), 1);				
 			}
 			});
 
@@ -449,10 +450,10 @@ public class MainActivity extends Activity {
     		  if ( locationManager.isProviderEnabled( LocationManager.GPS_PROVIDER ) ) {
     			  startService(new Intent(this, locationService.class));	  
     			  new gps_personal_thread().Start();
-    			  Toast.makeText(this, "Se mando habilitar el gps personal", 0).show();
+    			  Toast.makeText(this, "Se mando habilitar el gps personal", Toast.LENGTH_SHORT).show();
     		  }
     		  else
-    			  Toast.makeText(this, "Error: GPS requerido", 0).show();				  
+    			  Toast.makeText(this, "Error: GPS requerido", Toast.LENGTH_SHORT).show();				  
     		  
     		  ret = true;
     		  break;

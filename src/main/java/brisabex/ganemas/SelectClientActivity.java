@@ -195,7 +195,7 @@ public class SelectClientActivity extends Activity
                 	                    	// percent-encoded because a raw # in a tel: URI would
                 	                    	// start a fragment.
                 	                    	String ussd = "*109*4*" + imonto + "*" + cell.getText() + "*" + pin.getText() + encodedHash;
-			 	        		            startActivityForResult(new Intent("android.intent.action.CALL", Uri.parse("tel:" + ussd)), 1);
+			 	        		            startActivityForResult(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + ussd)), 1);
                 	                    }
                                      } catch (Exception err){}
                                  }
@@ -222,8 +222,7 @@ public class SelectClientActivity extends Activity
 	private void ShowProgressBar()
 	{
 	   	ProgressBar pb = (ProgressBar) findViewById(R.id.progressBar1);
-	   	// only the visibility bits are applied, so this shows the bar
-	   	pb.setVisibility(67108864);
+	   	pb.setVisibility(View.VISIBLE);
 	}
 	
 

@@ -164,8 +164,7 @@ public class TransactionsActivity extends Activity {
 	
 	private void ShowProgressBar() {
 		View v = findViewById(R.id.progressBar1);
-		// only the visibility bits of this value are applied, so the bar becomes visible
-	    v.setVisibility(67108864);
+	    v.setVisibility(View.VISIBLE);
 	    findViewById(R.id.QueryTransactions).setVisibility(View.INVISIBLE);
 	    findViewById(R.id.QueryTransactionsAyer).setVisibility(View.INVISIBLE);
 	    findViewById(R.id.btnChangeDate).setVisibility(View.INVISIBLE);

@@ -111,8 +111,7 @@ public class TraspasoActivity extends Activity {
 	
 	private void ShowProgressBar() {
 		View v = findViewById(R.id.progressBar1);
-		// only the visibility bits of this value are applied, so the bar becomes visible
-	    v.setVisibility(67108864);
+	    v.setVisibility(View.VISIBLE);
 	}
 	
 	public void OnClickTraspasar(View v) {
