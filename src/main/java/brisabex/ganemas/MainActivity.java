@@ -86,7 +86,6 @@ public class MainActivity extends Activity {
         };
 	    
     	try{
-    		Button button=(Button)findViewById(R.id.notificar_pago);
     		if(ATRecargaApp.GetApp().m_clientId == 1)
     			((Button)findViewById(R.id.notificar_pago)).setVisibility(View.GONE);	
     	}
@@ -179,7 +178,7 @@ public class MainActivity extends Activity {
 		
 		public String error_desc = "";
 		private double m_balance = -1.0;	
-		public List<CarrierBalance> m_carrierBalance = new ArrayList<CarrierBalance>();;
+		public List<CarrierBalance> m_carrierBalance = new ArrayList<CarrierBalance>();
 	    private static final String METHOD_NAME = "GetBalance";
 	    private static final String NAMESPACE = "http://soap-service.example/";
 	    private static final String SOAP_ACTION = "http://soap-service.example/GetBalance";	
@@ -257,7 +256,7 @@ public class MainActivity extends Activity {
 			    						for(int i=(16-cia.length())/2 + 1;i>0;i--)
 			    							cia += '\t';
 			    					}
-					    			error_desc += cia+n.format(balance)+"\n";;
+					    			error_desc += cia+n.format(balance)+"\n";
 		    					}
 		    					catch(Exception exc)
 		    					{

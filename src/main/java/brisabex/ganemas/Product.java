@@ -83,8 +83,7 @@ public class Product {
 	    	ht.call(SOAP_ACTION, envelope);
 	    	// The response text is itself an XML document with a root element, and it is parsed
 	    	// below.
-	    	Object response = envelope.getResponse();
-	    	String str = (String) response.toString();
+	    	String str = envelope.getResponse().toString();
 	    	
 	    	list = parse(str);
 		}

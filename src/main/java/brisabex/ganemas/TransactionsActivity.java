@@ -106,7 +106,6 @@ public class TransactionsActivity extends Activity {
 	}
 	
 	public void ActualizarFechaEnBoton() {
-		ATRecargaApp app = (ATRecargaApp)getApplication();
 		Calendar cal = Calendar.getInstance();
 		cal.set( m_year, m_month, m_day );
 		   

@@ -121,7 +121,7 @@ public class TraspasoActivity extends Activity {
 		try {
 			// This only checks that the text parses as an int, and a sign is accepted. The value
 			// is parsed again when the task is built.
-			int m = Integer.parseInt(monto.getText().toString());
+			Integer.parseInt(monto.getText().toString());
 		} catch (Exception ex) {
 			monto.requestFocus();
 			SetErrorMessage("Revise monto ingresado", 2);
