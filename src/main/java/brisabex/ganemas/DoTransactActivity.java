@@ -613,7 +613,7 @@ public class DoTransactActivity extends Activity {
 				m_processMsg="Realizando la transaccion. Cuenta "+acc.getText().toString();
 				m_a.m_handler.obtainMessage(TransactionTask.MessageCode.Message.ordinal(),this).sendToTarget();
 			
-				SoapObject jsonResponse=null;
+				SoapObject soapResponse=null;
 				try{
 				    METHOD_NAME="DoT";
 				    SoapObject request = new SoapObject (NAMESPACE, METHOD_NAME);
@@ -643,14 +643,14 @@ public class DoTransactActivity extends Activity {
 				    ht.call(get_SoapAction(), envelope);
 				    
 			        SoapObject body = (SoapObject)envelope.bodyIn;
-			        jsonResponse = (SoapObject)body.getProperty(0);
+			        soapResponse = (SoapObject)body.getProperty(0);
 				}catch(Exception ex){
 					m_processMsg=ex.getMessage();
 					m_a.m_handler.obtainMessage(TransactionTask.MessageCode.ErrorMessage.ordinal(), this).sendToTarget();
 				}
 				
 				// PROCESS THE RESULT (after a failed DoT its error text stays for the handler)
-				if(jsonResponse!=null)
+				if(soapResponse!=null)
 					m_processMsg="Consultando resultado de la transaccion";
 				m_a.m_handler.obtainMessage(TransactionTask.MessageCode.Message.ordinal(),this).sendToTarget();
 				
@@ -659,11 +659,11 @@ public class DoTransactActivity extends Activity {
 			    // later passes read CheckTransaction.
 			    int intento=0;
 		        do{
-		        	if(jsonResponse!=null)
+		        	if(soapResponse!=null)
 		        	{
 		            	try{
-			    			m_transaction_id = Long.parseLong(jsonResponse.getProperty("transaction_id").toString());
-			    			m_rcode_description = jsonResponse.getProperty("rcode_description").toString();
+			    			m_transaction_id = Long.parseLong(soapResponse.getProperty("transaction_id").toString());
+			    			m_rcode_description = soapResponse.getProperty("rcode_description").toString();
                             // BEGIN HandMade HTML Entities parsing
                             m_rcode_description = m_rcode_description.replaceAll("&#xC1;", "Á");
                             m_rcode_description = m_rcode_description.replaceAll("&#xE1;", "á");
@@ -678,9 +678,9 @@ public class DoTransactActivity extends Activity {
                             m_rcode_description = m_rcode_description.replaceAll("&#xD1;", "Ñ");
                             m_rcode_description = m_rcode_description.replaceAll("&#xF1;", "ñ");
                             // END HandMade HTML Entities parsing
-			    			m_op_account = jsonResponse.getProperty("op_account").toString();
-			    			m_op_authorization = jsonResponse.getProperty("op_authorization").toString();
-			    			m_rcode = Integer.parseInt(jsonResponse.getProperty("rcode").toString());    		    			
+			    			m_op_account = soapResponse.getProperty("op_account").toString();
+			    			m_op_authorization = soapResponse.getProperty("op_authorization").toString();
+			    			m_rcode = Integer.parseInt(soapResponse.getProperty("rcode").toString());    		    			
 			    			// rcode 2 means the transaction is still in process and the loop keeps
 			    			// polling. Any other code is final and ends the task.
 			    			if(m_rcode!=2)
@@ -722,7 +722,7 @@ public class DoTransactActivity extends Activity {
 					}
 
 		        	// VUELTA A COMPROBAR OOTRO RATITO
-			        jsonResponse=null;
+			        soapResponse=null;
 			    	try{
 			    	    METHOD_NAME="CheckTransaction";
 			    	    SoapObject request = new SoapObject (NAMESPACE, METHOD_NAME);
@@ -737,7 +737,7 @@ public class DoTransactActivity extends Activity {
 			    	    ht.call(get_SoapAction(), envelope);
 
 				        SoapObject body = (SoapObject)envelope.bodyIn;
-				        jsonResponse = (SoapObject)body.getProperty(0);
+				        soapResponse = (SoapObject)body.getProperty(0);
 			    	}catch(Exception ex){
 			        	m_processMsg=ex.getMessage();
 						m_a.m_handler.obtainMessage(TransactionTask.MessageCode.ErrorMessage.ordinal(), this).sendToTarget();		    	    

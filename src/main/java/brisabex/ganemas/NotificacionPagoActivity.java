@@ -648,11 +648,11 @@ public class NotificacionPagoActivity extends Activity {
 			return info;
 		}
 		private static String readCliente(XmlPullParser parser) throws IOException, XmlPullParserException {
-			String regex;
+			String cliente;
 			parser.require(XmlPullParser.START_TAG, namespace, "cliente");
-			regex = readText(parser);
+			cliente = readText(parser);
 			parser.require(XmlPullParser.END_TAG, namespace, "cliente");
-			return regex;
+			return cliente;
 		}
 		private static int readAccountId(XmlPullParser parser) throws IOException, XmlPullParserException {
 			int id;

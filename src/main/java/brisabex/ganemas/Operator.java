@@ -146,7 +146,7 @@ public class Operator {
 	private static Operator readOperator(XmlPullParser parser) throws XmlPullParserException, IOException {
 
 		parser.require(XmlPullParser.START_TAG, namespace, "Operator");
-		Operator tr = new Operator();
+		Operator operator = new Operator();
 		while (parser.next() !=  XmlPullParser.END_TAG) {
 			if (parser.getEventType() !=  XmlPullParser.START_TAG) {
 				continue;
@@ -154,20 +154,20 @@ public class Operator {
 			String name = parser.getName();
 			// Starts by looking for the specific tags
 			if (name.equals("operator_id")) {
-				tr.operator_id = Integer.parseInt(readGeneralString(parser,"operator_id"));
+				operator.operator_id = Integer.parseInt(readGeneralString(parser,"operator_id"));
 			} else if (name.equals("name")) {
-				tr.name =  readGeneralString(parser, "name");
+				operator.name =  readGeneralString(parser, "name");
 			} else if (name.equals("accountName")) {
-				tr.accountName =  readGeneralString(parser, "accountName");
+				operator.accountName =  readGeneralString(parser, "accountName");
 			} else if (name.equals("accountRegex")) {
-				tr.accountRegex =  readGeneralString(parser, "accountRegex");
+				operator.accountRegex =  readGeneralString(parser, "accountRegex");
 			} else if (name.equals("amount")) {
-				tr.amount =  readGeneralString(parser, "amount");
+				operator.amount =  readGeneralString(parser, "amount");
 			} else {
 				skip(parser);
 			}
 		}
-		return tr;
+		return operator;
 	}
 	
 	// Retrieves generic strings from xml tags

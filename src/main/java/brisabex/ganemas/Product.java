@@ -56,7 +56,7 @@ public class Product {
 	 * Returns null on any failure after logging. String.valueOf keeps a null exception message
 	 * loggable.
 	 */
-	private static List<Product> GetSkuListTaskFromPlatform(ATRecargaApp.Platform platform)
+	private static List<Product> GetSkuListFromPlatform(ATRecargaApp.Platform platform)
 	{
 		List<Product> list = null;
 		try
@@ -118,7 +118,7 @@ public class Product {
 				
 				for(ATRecargaApp.Platform platform : ATRecargaApp.Platform.values())
 				{
-					List<Product> p1 = GetSkuListTaskFromPlatform(platform);
+					List<Product> p1 = GetSkuListFromPlatform(platform);
 					// Null lists from failed platforms are skipped, so the stored list is empty
 					// rather than null when all platforms fail.
 					if (p1 != null)
@@ -288,9 +288,9 @@ public class Product {
 
 	private static String readSku(XmlPullParser parser) throws IOException, XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, namespace, "sku");
-		String summary = readText(parser);
+		String sku = readText(parser);
 		parser.require(XmlPullParser.END_TAG, namespace, "sku");
-		return summary;
+		return sku;
 	}
 
 	// Extracts text values from XML tags

@@ -71,11 +71,11 @@ public class SelectServiceActivity extends Activity
 		}
 		
 		
-		public void Update(String ttf)
+		public void Update(String filter)
 		{
 			// The match is a case-insensitive substring match, so an empty filter keeps every
 			// eligible product.
-			String s = ttf.toLowerCase();
+			String s = filter.toLowerCase();
 			m_list.clear();
 
 			// Any failure is swallowed, which can leave the list empty or partly filled.
